@@ -1,7 +1,5 @@
 import java.io.IOException;
 
-import sun.net.ftp.FtpClient;
-
 class FtpClientWrapper extends FtpClient {
 
 	public FtpClientWrapper(String host, int port) throws IOException {

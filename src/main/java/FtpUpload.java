@@ -91,11 +91,13 @@ public class FtpUpload extends JApplet {
 
 	public static void main(String[] args) {
 		JApplet ftpApplet = new FtpUpload();
+		ftpApplet.setStub(new AppletHost());
 		ftpApplet.init();
 
 		JFrame frame = new JFrame("FTP Applet");
 		frame.setContentPane(ftpApplet);
 		frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
+		frame.addWindowListener(((FtpUpload) ftpApplet).windowCloser);
 		frame.setBounds(1, 1, HSIZE, VSIZE);
 		frame.setSize(HSIZE, VSIZE);
 		frame.setVisible(true);
@@ -467,6 +469,7 @@ public class FtpUpload extends JApplet {
 					};
 					createPanelThread.start();
 					createPanelThread.setPriority(Thread.MAX_PRIORITY);
+					createPanelThread.join();
 				} catch (Exception te) {
 					System.out.println("Exception in createPanelThread: " + te);
 				}
