@@ -341,7 +341,7 @@ public class FtpUpload extends JApplet {
 			detailPanel[id].add(cancelButton[id]);
 			detailPanel[id].add(new JLabel(" "));
 			box.add(detailPanel[id]);
-			monitorTextArea[id].append(filename);
+			monitorTextArea[id].append(rowText(id, filename));
 			monitorTextArea[id].repaint();
 
 			j = j + 1;
@@ -549,6 +549,16 @@ public class FtpUpload extends JApplet {
 		}
 	}
 
+	// the row's text: its number and the file name, shortened
+	protected String rowText(int putfileCounter, String filename) {
+		String fname = putfileCounter + 1 + ". "
+				+ filename;
+
+		if (fname.length() > 19) // To avoid text wrapping
+			fname = fname.substring(0, 19) + "...";
+		return fname;
+	}
+
 	protected String uploadFile(String allFilePath, String
 			filename, int putfileCounter) {
 
@@ -563,11 +573,7 @@ public class FtpUpload extends JApplet {
 
 		if (cancelFileList.length() != 0) {
 			str = cancelFileList;
-			String fname = putfileCounter + 1 + ". "
-					+ filename;
-
-			if (fname.length() > 19) // To avoid text wrapping
-				fname = fname.substring(0, 19) + "...";
+			String fname = rowText(putfileCounter, filename);
 
 			do {
 				String entry = str.substring(0, str.indexOf(","));

@@ -219,12 +219,26 @@ public class FtpUploadTest {
 
 	@Test
 	void cancelStopsTheRunningUploadAndDeletesThePartFile() throws Exception {
-		choose(file("large.bin", 8000000));
+		choose(file("large.bin", 24000000));
 		waitFor(() -> app.progressBar[0] != null && app.progressBar[0].getString().endsWith("%"));
 		SwingUtilities.invokeAndWait(app.cancelButton[0]::doClick);
 		waitFor(() -> "Cancelled".equals(app.progressBar[0].getString()));
 		waitFor(() -> commands.contains("DELE large.bin"));
 		waitFor(() -> !Files.exists(uploads.resolve("large.bin")));
+	}
+
+	@Test
+	void cancelledQueuedFileIsNeverSent() throws Exception {
+		File queued = file("queued.bin", 100);
+		File next = file("next.bin", 200);
+		choose(file("first.bin", 4000000), next, queued);
+		waitFor(() -> app.progressBar[2] != null);
+		SwingUtilities.invokeAndWait(app.cancelButton[2]::doClick);
+		waitFor(() -> app.listCounter == 3);
+		app.uploaderArray[0].join(30000);
+		assertArrived(next);
+		assertEquals("Cancelled", app.progressBar[2].getString());
+		assertFalse(Files.exists(uploads.resolve("queued.bin")));
 	}
 
 	@Test
