@@ -22,7 +22,6 @@ public class FtpClient {
 
 	public void openServer(String host, int port) throws IOException {
 		ftp.connect(host, port);
-		ftp.enterLocalPassiveMode();
 		if (ftp.getReplyCode() >= 300) {
 			IOException refused = new IOException(getResponseString());
 			ftp.disconnect();
@@ -47,8 +46,13 @@ public class FtpClient {
 		check(ftp.changeWorkingDirectory(dir));
 	}
 
+	// "PASV" asks for passive data connections: each transfer then sends its own,
+	// and no data port is left open for the server to time out
 	public void sendServer(String cmd) throws IOException {
-		issueCommand(cmd);
+		if (cmd.equals("PASV"))
+			ftp.enterLocalPassiveMode();
+		else
+			issueCommand(cmd);
 	}
 
 	// sends one command and reads its reply
