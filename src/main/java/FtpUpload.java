@@ -250,9 +250,10 @@ public class FtpUpload extends JApplet {
 
 			initLookAndFeel(fileChooser);
 			fileChooser.setMultiSelectionEnabled(true);
-			fileChooser.showOpenDialog(null);
+			int chosen = fileChooser.showOpenDialog(null);
 
-			File[] files = fileChooser.getSelectedFiles();
+			File[] files = chosen == JFileChooser.APPROVE_OPTION ? fileChooser
+					.getSelectedFiles() : new File[0];
 			getFilenames(files);
 			filesCount = files.length;
 			uploadFiles();
@@ -373,7 +374,7 @@ public class FtpUpload extends JApplet {
 					cancelUploadingButton.setEnabled(false);
 
 					String index = String.valueOf(i);
-					if (!cancelListSecond.contains(index))
+					if (!("," + cancelListSecond).contains("," + index + ","))
 						cancelListSecond = cancelListSecond + i + ","; 
 
 					if (i == fileCounter) {
@@ -610,7 +611,8 @@ public class FtpUpload extends JApplet {
 				long fSize = file.length(); 
 				java.io.FileInputStream in = new java.io.FileInputStream(
 						allFilePath);
-				java.io.OutputStream out = ftpClient.put(filename);
+				java.io.OutputStream out = overWrite == 0 ? ftpClient
+						.put(filename) : null;
 				progressBar[putfileCounter].setMaximum(100);
 
 				if (progressBar[putfileCounter].getString()
@@ -623,7 +625,7 @@ public class FtpUpload extends JApplet {
 							errorStatus = true;
 							break;
 						}
-						if (overWrite == 0 || overWrite == 2) {
+						if (overWrite == 0) {
 							out.write(buffer, 0, read); 
 							total = total + read;
 							per = Math.round(total * 100 / fSize);
@@ -643,7 +645,7 @@ public class FtpUpload extends JApplet {
 						cancelUploadingCounter = 0;
 						filesCount = filesCount - 1;
 
-					} else if (overWrite == 0 || overWrite == 2) {
+					} else if (overWrite == 0) {
 						progressBar[putfileCounter]
 								.setString("Complete");
 						filesCount = filesCount - 1;
@@ -653,7 +655,8 @@ public class FtpUpload extends JApplet {
 						filesCount = filesCount - 1;
 					}
 				}
-				out.close();
+				if (out != null)
+					out.close();
 				in.close();
 
 				if (filesCount == 0 && errorStatus != true) {
@@ -670,7 +673,7 @@ public class FtpUpload extends JApplet {
 					} catch (MalformedURLException ex) {
 					}
 
-				} else if (errorStatus == true) {
+				} else if (errorStatus == true && out != null) {
 					ftpClient.deleteFile(filename);
 				}
 			} catch (Exception ex) {

@@ -59,6 +59,7 @@ public class FtpUploadTest {
 	Path local;
 	JFrame frame;
 	FtpUpload app;
+	int chooserAnswer = JFileChooser.APPROVE_OPTION;
 
 	@BeforeAll
 	static void startServer() throws Exception {
@@ -114,12 +115,12 @@ public class FtpUploadTest {
 		frame.dispose();
 	}
 
-	// the upload button, with the chooser answering these files
+	// the upload button, with the chooser holding these files and giving chooserAnswer
 	void choose(File... files) {
 		app.fileChooser = new JFileChooser() {
 			public int showOpenDialog(Component parent) {
 				setSelectedFiles(files);
-				return APPROVE_OPTION;
+				return chooserAnswer;
 			}
 		};
 		SwingUtilities.invokeLater(app.fileButton::doClick);
@@ -179,6 +180,9 @@ public class FtpUploadTest {
 		assertArrived(two);
 		assertEquals("Complete", app.progressBar[0].getString());
 		assertEquals("Complete", app.progressBar[1].getString());
+		chooserAnswer = JFileChooser.CANCEL_OPTION;
+		choose(one, two);
+		assertEquals("Please choose a file.", answer(JOptionPane.OK_OPTION));
 	}
 
 	@Test
@@ -210,6 +214,14 @@ public class FtpUploadTest {
 	@Test
 	void knownFileAsksBeforeItIsReplaced() throws Exception {
 		File known = file("SUSE.pdf", 2000);
+		Files.writeString(uploads.resolve("SUSE.pdf"), "server copy");
+		for (int keep : new int[] { JOptionPane.NO_OPTION, JOptionPane.CANCEL_OPTION }) {
+			choose(known);
+			answer(JOptionPane.NO_OPTION);
+			assertTrue(answer(keep).contains("Do you want to continue."));
+			waitFor(() -> app.putCount == 0 && "Cancelled".equals(app.progressBar[app.initial - 1].getString()));
+			assertEquals("server copy", Files.readString(uploads.resolve("SUSE.pdf")));
+		}
 		choose(known);
 		String warning = answer(JOptionPane.YES_OPTION);
 		assertTrue(warning.contains("\"SUSE.pdf\" already exists on server."), warning);
