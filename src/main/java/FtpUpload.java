@@ -678,6 +678,7 @@ public class FtpUpload extends JApplet {
 				}
 			} catch (Exception ex) {
 				ex.printStackTrace();
+				disconnect(); // the next upload opens a new connection
 			}
 		}
 

@@ -186,6 +186,21 @@ public class FtpUploadTest {
 	}
 
 	@Test
+	void uploadsGoOnAfterTheServerDropsTheConnection() throws Exception {
+		File one = file("before.bin", 100);
+		choose(one);
+		assertEquals("Uploads completed.", answer(JOptionPane.OK_OPTION));
+		((DefaultFtpServer) server).getListener("default").getActiveSessions().forEach(s -> s.closeNow());
+		File two = file("after.bin", 200);
+		choose(two);
+		waitFor(() -> app.listCounter == 2);
+		app.uploaderArray[0].join(30000);
+		choose(two);
+		assertEquals("Uploads completed.", answer(JOptionPane.OK_OPTION));
+		assertArrived(two);
+	}
+
+	@Test
 	void inputChecksRefuseBeforeAnythingIsSent() throws Exception {
 		choose();
 		assertEquals("Please choose a file.", answer(JOptionPane.OK_OPTION));
