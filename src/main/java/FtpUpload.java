@@ -535,7 +535,10 @@ public class FtpUpload extends JApplet {
 						}
 					};
 					uploaderArray[i].start();
-				} else {
+				} else { // no connection for this file: go on with the next
+					listCounter = listCounter + 1;
+					pathNameCheck = pathNameCheck.substring(pathNameCheck
+							.indexOf(",") + 1, pathNameCheck.length());
 					putFileInitiator();
 				}
 			}

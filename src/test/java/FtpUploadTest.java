@@ -191,10 +191,12 @@ public class FtpUploadTest {
 		choose(one);
 		assertEquals("Uploads completed.", answer(JOptionPane.OK_OPTION));
 		((DefaultFtpServer) server).getListener("default").getActiveSessions().forEach(s -> s.closeNow());
+		SwingUtilities.invokeAndWait(() -> app.passwordField.setText("wrong")); // the server refuses it again
 		File two = file("after.bin", 200);
-		choose(two);
-		waitFor(() -> app.listCounter == 2);
+		choose(two, file("refused.bin", 300));
+		waitFor(() -> app.listCounter >= 2);
 		app.uploaderArray[0].join(30000);
+		SwingUtilities.invokeAndWait(() -> app.passwordField.setText("secret"));
 		choose(two);
 		assertEquals("Uploads completed.", answer(JOptionPane.OK_OPTION));
 		assertArrived(two);
