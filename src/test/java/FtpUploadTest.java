@@ -191,7 +191,7 @@ public class FtpUploadTest {
 		choose(one);
 		assertEquals("Uploads completed.", answer(JOptionPane.OK_OPTION));
 		((DefaultFtpServer) server).getListener("default").getActiveSessions().forEach(s -> s.closeNow());
-		SwingUtilities.invokeAndWait(() -> app.passwordField.setText("wrong")); // the server refuses it again
+		SwingUtilities.invokeAndWait(() -> app.passwordField.setText("wrong")); // so the reconnection is refused
 		File two = file("after.bin", 200);
 		choose(two, file("refused.bin", 300));
 		waitFor(() -> app.listCounter >= 2);
