@@ -90,14 +90,14 @@ public class FtpUpload extends JApplet {
 	Box box = new Box(BoxLayout.Y_AXIS);
 
 	public static void main(String[] args) {
-		JApplet ftpApplet = new FtpUpload();
+		FtpUpload ftpApplet = new FtpUpload();
 		ftpApplet.setStub(new AppletHost());
 		ftpApplet.init();
 
 		JFrame frame = new JFrame("FTP Applet");
 		frame.setContentPane(ftpApplet);
 		frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
-		frame.addWindowListener(((FtpUpload) ftpApplet).windowCloser);
+		frame.addWindowListener(ftpApplet.windowCloser);
 		frame.setBounds(1, 1, HSIZE, VSIZE);
 		frame.setSize(HSIZE, VSIZE);
 		frame.setVisible(true);
