@@ -193,7 +193,6 @@ public class FtpUpload extends JApplet {
 				id = id + 1;
 			}
 
-			int cl = -1;
 			String cancelListvar = cancelListSecond;
 			while (cancelListvar.length() > 0) {
 				if (cancelListvar.indexOf(",") >= 0) {
@@ -262,14 +261,9 @@ public class FtpUpload extends JApplet {
 
 	private void getFilenames(File[] files) {
 
-		String[] filenames = null;
-		String filepath = "";
 		int listSize = files.length;
 		if (files.length > 0) {
-			int i;
-			filenames = new String[listSize];
-			for (i = 0; i < listSize; i++) {
-				filenames[i] = files[i].getPath();
+			for (int i = 0; i < listSize; i++) {
 				String path = files[i].getPath();
 				String text = fileField.getText();
 				if (text.equals("")) {
@@ -284,19 +278,17 @@ public class FtpUpload extends JApplet {
 	public String fileName(String path) {
 
 		int ind;
-		String path1 = path;
 		String result = "";
-		String fname = "";
 
-		ind = path1.lastIndexOf("\\");
+		ind = path.lastIndexOf("\\");
 		if (ind < 0) {
-			ind = path1.lastIndexOf("/");
+			ind = path.lastIndexOf("/");
 		}
 		if (ind >= 0) {
-			result = path1.substring(ind + 1, path1.length());
+			result = path.substring(ind + 1, path.length());
 		}
 
-		if (path1.length() == 0) {
+		if (path.length() == 0) {
 			result = null;
 		}
 		return result;
@@ -304,10 +296,9 @@ public class FtpUpload extends JApplet {
 
 	protected JScrollPane createPanel(String fileArguments, int count) {
 
-		int id = 0;
+		int id = initial;
 		int j = 0;
-		String fileNamelist, filename;
-		id = initial;
+		String filename;
 
 		do {
 			filename = fileName(fileArguments.substring(0,
@@ -348,8 +339,6 @@ public class FtpUpload extends JApplet {
 			j = j + 1;
 			id = id + 1;
 		} while (j != count);
-		if (initial == 0)
-			;
 
 		initial = id;
 		scrollPane.setBackground(Color.WHITE);
@@ -362,19 +351,13 @@ public class FtpUpload extends JApplet {
 	}
 
 	final class ButtonListener implements ActionListener {
-		public void actionPerformed(ActionEvent buttonListener) {
-			Object out;
-			JButton cancelUploadingButton;
-
-			out = buttonListener.getSource();
+		public void actionPerformed(ActionEvent event) {
 			int i = fileCounter;
 			while (i <= initial) {
-				if (out == cancelButton[i]) {
-					cancelUploadingButton = (JButton) out;
-					cancelUploadingButton.setEnabled(false);
+				if (event.getSource() == cancelButton[i]) {
+					cancelButton[i].setEnabled(false);
 
-					String index = String.valueOf(i);
-					if (!("," + cancelListSecond).contains("," + index + ","))
+					if (!("," + cancelListSecond).contains("," + i + ","))
 						cancelListSecond = cancelListSecond + i + ","; 
 
 					if (i == fileCounter) {
@@ -496,8 +479,7 @@ public class FtpUpload extends JApplet {
 	}
 
 	public int pathfileCount() { // counts the queued paths in pathNameCheck
-		String pathfile = "";
-		pathfile = pathNameCheck;
+		String pathfile = pathNameCheck;
 		int count = 0;
 		if (pathfile.length() == 0) {
 			return count;
@@ -512,18 +494,14 @@ public class FtpUpload extends JApplet {
 
 	protected void putFileInitiator() {
 
-		int i = 0;
 		int count = pathfileCount();
 
 		try {
 			if (count != 0) {
-				boolean ret = connect();
-
-				if (ret == true) {
+				if (connect()) {
 					fileCounter = listCounter;
-					uploaderArray[i] = new Thread() {
+					uploaderArray[0] = new Thread() {
 						public void run() {
-							String pathvar = pathCheck;
 							listCounter = listCounter + 1;
 							String allPath = pathNameCheck.substring(0,
 									pathNameCheck.indexOf(","));
@@ -534,7 +512,7 @@ public class FtpUpload extends JApplet {
 							uploadFile(allPath, fName, fileCounter);
 						}
 					};
-					uploaderArray[i].start();
+					uploaderArray[0].start();
 				} else { // no connection for this file: go on with the next
 					listCounter = listCounter + 1;
 					pathNameCheck = pathNameCheck.substring(pathNameCheck
@@ -573,10 +551,9 @@ public class FtpUpload extends JApplet {
 		putCount = 1;
 		cancelCounter = 0;
 		String cnclFileList = "";
-		String str = "";
 
 		if (cancelFileList.length() != 0) {
-			str = cancelFileList;
+			String str = cancelFileList;
 			String fname = rowText(putfileCounter, filename);
 
 			do {
@@ -667,12 +644,8 @@ public class FtpUpload extends JApplet {
 							"Uploads completed.");
 
 					try {
-						URL url = null;
-						String show = "";
-
-						show = "javascript:OnFTPUploadComplete(); ";
-						url = new URL(show);
-						this.getAppletContext().showDocument(url);
+						this.getAppletContext().showDocument(
+								new URL("javascript:OnFTPUploadComplete(); "));
 					} catch (MalformedURLException ex) {
 					}
 
@@ -720,8 +693,7 @@ public class FtpUpload extends JApplet {
 			return false;
 		}
 
-		char[] password = passwordField.getPassword(); // for Password
-		String pass = new String(password);
+		String pass = new String(passwordField.getPassword());
 		String hostNameString = hostField.getText();
 
 		String portNumStr = "21";
@@ -828,8 +800,7 @@ public class FtpUpload extends JApplet {
 			return false;
 		}
 
-		char[] password = passwordField.getPassword(); // for Password
-		String pass = new String(password);
+		String pass = new String(passwordField.getPassword());
 		if (pass.length() == 0) {
 			setButtonStates(true);
 
