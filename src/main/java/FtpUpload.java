@@ -587,11 +587,11 @@ public class FtpUpload extends JApplet {
 			long total = 0;
 			int per = 0;
 			try {
-				java.io.File file = new File(allFilePath);
+				File file = new File(allFilePath);
 				long fSize = file.length(); 
-				java.io.FileInputStream in = new java.io.FileInputStream(
+				FileInputStream in = new FileInputStream(
 						allFilePath);
-				java.io.OutputStream out = overWrite == 0 ? ftpClient
+				OutputStream out = overWrite == 0 ? ftpClient
 						.put(filename) : null;
 				progressBar[putfileCounter].setMaximum(100);
 
