@@ -433,7 +433,7 @@ public class FtpUpload extends JApplet {
 											+ "\" already exists on server. \n Do you want to replace all files.");
 				}
 
-				if (retID == 0) {
+				if (retID == JOptionPane.YES_OPTION) {
 					uploadingMediaPlayerList = "";
 				}
 
@@ -571,7 +571,7 @@ public class FtpUpload extends JApplet {
 
 		if (cancelCounter == 0) {
 
-			int overWrite = 0; 
+			int overWrite = JOptionPane.YES_OPTION;
 			if (uploadingMediaPlayerList.contains(filename)) {
 				overWrite = JOptionPane
 						.showConfirmDialog(
@@ -591,7 +591,7 @@ public class FtpUpload extends JApplet {
 				long fSize = file.length(); 
 				FileInputStream in = new FileInputStream(
 						allFilePath);
-				OutputStream out = overWrite == 0 ? ftpClient
+				OutputStream out = overWrite == JOptionPane.YES_OPTION ? ftpClient
 						.put(filename) : null;
 				progressBar[putfileCounter].setMaximum(100);
 
@@ -605,7 +605,7 @@ public class FtpUpload extends JApplet {
 							errorStatus = true;
 							break;
 						}
-						if (overWrite == 0) {
+						if (overWrite == JOptionPane.YES_OPTION) {
 							out.write(buffer, 0, read); 
 							total = total + read;
 							per = Math.round(total * 100 / fSize);
@@ -625,7 +625,7 @@ public class FtpUpload extends JApplet {
 						cancelUploadingCounter = 0;
 						filesCount = filesCount - 1;
 
-					} else if (overWrite == 0) {
+					} else if (overWrite == JOptionPane.YES_OPTION) {
 						progressBar[putfileCounter]
 								.setString("Complete");
 						filesCount = filesCount - 1;
