@@ -365,11 +365,7 @@ public class FtpUpload extends JApplet {
 					} else {
 						progressBar[i].setString("Cancelled");
 						String text = monitorTextArea[i].getText();
-						if (cancelFileList == "") {
-							cancelFileList = text + ",";
-						} else {
-							cancelFileList = cancelFileList + text + ",";
-						}
+						cancelFileList = cancelFileList + text + ",";
 					}
 				}
 				i = i + 1;
@@ -639,7 +635,7 @@ public class FtpUpload extends JApplet {
 					out.close();
 				in.close();
 
-				if (filesCount == 0 && errorStatus != true) {
+				if (filesCount == 0 && !errorStatus) {
 					JOptionPane.showMessageDialog(null,
 							"Uploads completed.");
 
@@ -649,7 +645,7 @@ public class FtpUpload extends JApplet {
 					} catch (MalformedURLException ex) {
 					}
 
-				} else if (errorStatus == true && out != null) {
+				} else if (errorStatus && out != null) {
 					ftpClient.deleteFile(filename);
 				}
 			} catch (Exception ex) {
