@@ -64,8 +64,8 @@ public class FtpUpload extends JApplet {
 	String hostIP = "192.168.1.33";
 	String userName = "";
 	String password = "";
-	String mediaPlayerList = "[SUSE.pdf, ftp-php.pdf]";
-	String uploadingMediaPlayerList = "[]";
+	String serverFileList = "[SUSE.pdf, ftp-php.pdf]";
+	String uploadingServerFileList = "[]";
 	String initialDir = "";
 	int port = 21;
 	int filesCount = 0;
@@ -407,7 +407,7 @@ public class FtpUpload extends JApplet {
 							argument.indexOf(",")));
 
 					// to check availability of file
-					if (mediaPlayerList.contains(fileString)) {
+					if (serverFileList.contains(fileString)) {
 						fileArguments = fileArguments + fileString + ", ";
 					}
 					argument = argument.substring(argument.indexOf(",") + 1,
@@ -417,7 +417,7 @@ public class FtpUpload extends JApplet {
 
 				int retID = -1;
 
-				uploadingMediaPlayerList = mediaPlayerList;
+				uploadingServerFileList = serverFileList;
 				if (!fileArguments.equals("")) {
 					fileArguments = fileArguments.substring(0,
 							fileArguments.lastIndexOf(","));
@@ -430,7 +430,7 @@ public class FtpUpload extends JApplet {
 				}
 
 				if (retID == JOptionPane.YES_OPTION) {
-					uploadingMediaPlayerList = "";
+					uploadingServerFileList = "";
 				}
 
 				pathCheck = pathCheck + ",";
@@ -568,7 +568,7 @@ public class FtpUpload extends JApplet {
 		if (cancelCounter == 0) {
 
 			int overWrite = JOptionPane.YES_OPTION;
-			if (uploadingMediaPlayerList.contains(filename)) {
+			if (uploadingServerFileList.contains(filename)) {
 				overWrite = JOptionPane
 						.showConfirmDialog(
 								hostField,
