@@ -57,8 +57,8 @@ public class FtpUpload extends JApplet {
 	private boolean connected = false;
 	Color backgColor = Color.WHITE;
 	String fileName = "";
-	String pathCheck = "";
-	String pathNameCheck = "";
+	String chosenPaths = "";
+	String pathQueue = "";
 	String cancelFileList = "";
 	String cancelListSecond = "";
 	String hostIP = "192.168.1.33";
@@ -386,9 +386,9 @@ public class FtpUpload extends JApplet {
 
 	public void uploadFiles() {
 
-		pathCheck = fileField.getText();
+		chosenPaths = fileField.getText();
 
-		if (pathCheck.length() == 0) { // to check null file
+		if (chosenPaths.length() == 0) { // to check null file
 			JOptionPane.showMessageDialog(fileField,
 					"Please choose a file.");
 			fileButton.setEnabled(true); 
@@ -396,8 +396,8 @@ public class FtpUpload extends JApplet {
 		} else {
 
 			if (connectionChecking()) {
-				pathCheck = fileField.getText();
-				String argument = pathCheck + ",";
+				chosenPaths = fileField.getText();
+				String argument = chosenPaths + ",";
 				String fileArguments = "";
 				String fileString = "";
 
@@ -433,7 +433,7 @@ public class FtpUpload extends JApplet {
 					uploadingServerFileList = "";
 				}
 
-				pathCheck = pathCheck + ",";
+				chosenPaths = chosenPaths + ",";
 				try {
 					createPanelThread = new Thread() {
 						public synchronized void run() {
@@ -441,7 +441,7 @@ public class FtpUpload extends JApplet {
 							int num1 = pathCount();
 							fileField.setText("");
 
-							JScrollPane sPane = createPanel(pathCheck, num1);
+							JScrollPane sPane = createPanel(chosenPaths, num1);
 							contents.add(sPane);
 							contents.setVisible(false);
 							contents.setVisible(true);
@@ -456,11 +456,11 @@ public class FtpUpload extends JApplet {
 
 				int num = pathfileCount(); 
 				if (num != 0) {
-					pathNameCheck = pathNameCheck + pathCheck;
+					pathQueue = pathQueue + chosenPaths;
 				} else if (num == 0 && putCount == 1) {
-					pathNameCheck = pathCheck;
+					pathQueue = chosenPaths;
 				} else {
-					pathNameCheck = pathCheck;
+					pathQueue = chosenPaths;
 					putFileInitiator();
 				}
 				fileButton.setEnabled(true);
@@ -474,8 +474,8 @@ public class FtpUpload extends JApplet {
 		}
 	}
 
-	public int pathfileCount() { // counts the queued paths in pathNameCheck
-		String pathfile = pathNameCheck;
+	public int pathfileCount() { // counts the queued paths in pathQueue
+		String pathfile = pathQueue;
 		int count = 0;
 		if (pathfile.length() == 0) {
 			return count;
@@ -499,20 +499,20 @@ public class FtpUpload extends JApplet {
 					uploaderArray[0] = new Thread() {
 						public void run() {
 							listCounter = listCounter + 1;
-							String allPath = pathNameCheck.substring(0,
-									pathNameCheck.indexOf(","));
+							String allPath = pathQueue.substring(0,
+									pathQueue.indexOf(","));
 							String fName = fileName(allPath);
-							pathNameCheck = pathNameCheck.substring(pathNameCheck
+							pathQueue = pathQueue.substring(pathQueue
 									.indexOf(",") + 1,
-									pathNameCheck.length());
+									pathQueue.length());
 							uploadFile(allPath, fName, fileCounter);
 						}
 					};
 					uploaderArray[0].start();
 				} else { // no connection for this file: go on with the next
 					listCounter = listCounter + 1;
-					pathNameCheck = pathNameCheck.substring(pathNameCheck
-							.indexOf(",") + 1, pathNameCheck.length());
+					pathQueue = pathQueue.substring(pathQueue
+							.indexOf(",") + 1, pathQueue.length());
 					putFileInitiator();
 				}
 			}
