@@ -60,7 +60,7 @@ public class FtpUpload extends JApplet {
 	String chosenPaths = "";
 	String pathQueue = "";
 	String cancelFileList = "";
-	String cancelListSecond = "";
+	String cancelledRows = "";
 	String hostIP = "192.168.1.33";
 	String userName = "";
 	String password = "";
@@ -193,7 +193,7 @@ public class FtpUpload extends JApplet {
 				id = id + 1;
 			}
 
-			String cancelListvar = cancelListSecond;
+			String cancelListvar = cancelledRows;
 			while (cancelListvar.length() > 0) {
 				if (cancelListvar.indexOf(",") >= 0) {
 					int removeIndex = Integer.parseInt(cancelListvar.substring(0,
@@ -357,8 +357,8 @@ public class FtpUpload extends JApplet {
 				if (event.getSource() == cancelButton[i]) {
 					cancelButton[i].setEnabled(false);
 
-					if (!("," + cancelListSecond).contains("," + i + ","))
-						cancelListSecond = cancelListSecond + i + ","; 
+					if (!("," + cancelledRows).contains("," + i + ","))
+						cancelledRows = cancelledRows + i + ","; 
 
 					if (i == fileCounter) {
 						cancelUploadingCounter = 1;
