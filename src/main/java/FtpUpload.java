@@ -69,7 +69,7 @@ public class FtpUpload extends JApplet {
 	String initialDir = "";
 	int port = 21;
 	int filesCount = 0;
-	int initial = 0;
+	int rowCount = 0;
 	int putCount = 0;
 	int listCounter = 0;
 	int fileCounter = 0;
@@ -211,33 +211,33 @@ public class FtpUpload extends JApplet {
 		}
 	};
 
-	protected void createRemovePanel(int initial) {
+	protected void createRemovePanel(int id) {
 
-		detailPanel[initial].setBorder(new EmptyBorder(5, 5, 5, 5));
-		detailPanel[initial].setSize(100, 50);
-		detailPanel[initial].setBounds(5, 5, 5, 5);
-		detailPanel[initial].setBackground(Color.WHITE);
+		detailPanel[id].setBorder(new EmptyBorder(5, 5, 5, 5));
+		detailPanel[id].setSize(100, 50);
+		detailPanel[id].setBounds(5, 5, 5, 5);
+		detailPanel[id].setBackground(Color.WHITE);
 
-		monitorTextArea[initial] = new JTextArea(1, 12);
-		progressBar[initial] = new JProgressBar();
-		cancelButton[initial] = new JButton(new ImageIcon(getImage(
+		monitorTextArea[id] = new JTextArea(1, 12);
+		progressBar[id] = new JProgressBar();
+		cancelButton[id] = new JButton(new ImageIcon(getImage(
 				getCodeBase(), "/images/cancel.gif")));
 
-		monitorTextArea[initial].setEditable(false);
-		cancelButton[initial].addActionListener(new ButtonListener());
+		monitorTextArea[id].setEditable(false);
+		cancelButton[id].addActionListener(new ButtonListener());
 
-		detailPanel[initial].add(monitorTextArea[initial]);
-		progressBar[initial].setStringPainted(true);
-		progressBar[initial].setBorder(new BevelBorder(BevelBorder.LOWERED,
+		detailPanel[id].add(monitorTextArea[id]);
+		progressBar[id].setStringPainted(true);
+		progressBar[id].setBorder(new BevelBorder(BevelBorder.LOWERED,
 				Color.white, Color.white));
-		progressBar[initial].setString("Queued");
-		detailPanel[initial].add(progressBar[initial]);
-		detailPanel[initial].add(new JLabel("   "));
-		cancelButton[initial].setDefaultCapable(true);
-		cancelButton[initial].setMnemonic(KeyEvent.VK_G); // g is short cut key
-		detailPanel[initial].add(cancelButton[initial]);
-		detailPanel[initial].add(new JLabel(" "));
-		box.remove(detailPanel[initial]);
+		progressBar[id].setString("Queued");
+		detailPanel[id].add(progressBar[id]);
+		detailPanel[id].add(new JLabel("   "));
+		cancelButton[id].setDefaultCapable(true);
+		cancelButton[id].setMnemonic(KeyEvent.VK_G); // g is short cut key
+		detailPanel[id].add(cancelButton[id]);
+		detailPanel[id].add(new JLabel(" "));
+		box.remove(detailPanel[id]);
 
 		scrollPane.setHorizontalScrollBarPolicy(JScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
 		scrollPane.setVerticalScrollBarPolicy(JScrollPane.VERTICAL_SCROLLBAR_NEVER);
@@ -296,7 +296,7 @@ public class FtpUpload extends JApplet {
 
 	protected JScrollPane createPanel(String fileArguments, int count) {
 
-		int id = initial;
+		int id = rowCount;
 		int j = 0;
 		String filename;
 
@@ -340,7 +340,7 @@ public class FtpUpload extends JApplet {
 			id = id + 1;
 		} while (j != count);
 
-		initial = id;
+		rowCount = id;
 		scrollPane.setBackground(Color.WHITE);
 		scrollPane
 				.setVerticalScrollBarPolicy(JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED);
@@ -353,7 +353,7 @@ public class FtpUpload extends JApplet {
 	final class ButtonListener implements ActionListener {
 		public void actionPerformed(ActionEvent event) {
 			int i = fileCounter;
-			while (i <= initial) {
+			while (i <= rowCount) {
 				if (event.getSource() == cancelButton[i]) {
 					cancelButton[i].setEnabled(false);
 

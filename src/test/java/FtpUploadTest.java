@@ -236,7 +236,7 @@ public class FtpUploadTest {
 			choose(known);
 			answer(JOptionPane.NO_OPTION);
 			assertTrue(answer(keep).contains("Do you want to continue."));
-			waitFor(() -> app.putCount == 0 && "Cancelled".equals(app.progressBar[app.initial - 1].getString()));
+			waitFor(() -> app.putCount == 0 && "Cancelled".equals(app.progressBar[app.rowCount - 1].getString()));
 			assertEquals("server copy", Files.readString(uploads.resolve("SUSE.pdf")));
 		}
 		choose(known);
