@@ -253,13 +253,13 @@ public class FtpUpload extends JApplet {
 
 			File[] files = chosen == JFileChooser.APPROVE_OPTION ? fileChooser
 					.getSelectedFiles() : new File[0];
-			getFilenames(files);
+			appendPaths(files);
 			filesCount = files.length;
 			uploadFiles();
 		}
 	};
 
-	private void getFilenames(File[] files) {
+	private void appendPaths(File[] files) {
 
 		int listSize = files.length;
 		if (files.length > 0) {
