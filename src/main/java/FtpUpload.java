@@ -708,10 +708,7 @@ public class FtpUpload extends JApplet {
 		}
 
 		for (int intIndex = 0; intIndex < portNumStr.length(); intIndex++) {
-			if (!Character.isDigit(portNumStr.charAt(intIndex))) { // check
-																	// validation
-																	// for port
-																	// number
+			if (!Character.isDigit(portNumStr.charAt(intIndex))) { // check validation for port number
 				JOptionPane.showMessageDialog(hostField,
 						"Please enter valid Host IP Address.");
 				return false;
@@ -761,8 +758,7 @@ public class FtpUpload extends JApplet {
 		}
 
 		for (int intIndex = 0; intIndex < portNumStr.length(); intIndex++) {
-			if (!Character.isDigit(portNumStr.charAt(intIndex))) { // for port
-																	// validation
+			if (!Character.isDigit(portNumStr.charAt(intIndex))) { // for port validation
 				JOptionPane.showMessageDialog(hostField,
 						"Please enter valid Host IP Address.");
 				return false;
@@ -778,11 +774,7 @@ public class FtpUpload extends JApplet {
 			return false;
 		}
 
-		if (!IP_PATTERN.matcher(hostNameString).matches()) { // Test whether this
-																// matcher's
-																// region
-																// matches the
-																// pattern.
+		if (!IP_PATTERN.matcher(hostNameString).matches()) { // Test whether this matcher's region matches the pattern.
 			JOptionPane.showMessageDialog(hostField,
 					"Please enter valid Host IP Address.");
 			return false;
